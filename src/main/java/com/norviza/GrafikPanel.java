@@ -244,6 +244,10 @@ public class GrafikPanel extends SurfaceView implements SurfaceHolder.Callback
     	
     	diskBubbleWidth = diskBubble.getWidth();
     	diskBubbleHeight = diskBubble.getHeight();
+    	
+    	// The bar bubbles are the tiles:
+    	horizontalBubbleWidth = horizontal_tile_width;
+    	verticalBubbleHeight = (int) vertical_tile_height;
     }
     
     // Horizontal Bubble (also selects the water level tiles)
