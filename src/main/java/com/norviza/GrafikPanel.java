@@ -123,14 +123,14 @@ public class GrafikPanel extends SurfaceView implements SurfaceHolder.Callback
 						          );
     	// Top and bottom start at 0 and are set from vertBubbleY in onDraw each frame.
     	vertical_dest = new Rect( (int) (21*scale), 0   // start
-        						, (int) (21*scale) + vertical_source.height(),0 // end
+        						, (int) (21*scale) + vertical_source.width(),0 // end
         						);
     	
     	
 		// Must run before initPos and before any frame, since start positions and all bar geometry
 		// use these sizes.
 		getBitmapSize();
-    	// The thread is only created here; surfaceCreated starts it.
+    	// The thread is created here; surfaceCreated starts it, and makes a new one once it has ended.
     	loop = new Loop(getHolder(), this);
     	
     	// The starting position of the bubbles:
@@ -332,7 +332,7 @@ public class GrafikPanel extends SurfaceView implements SurfaceHolder.Callback
     	double entfernung = Math.sqrt(Force*Force + ForceY*ForceY);
     	// Caps the offset length while keeping its direction. With scale 1, Force 90 and ForceY
     	// 120 give a distance of 150, which is cut to 45 and 60 (length 75).
-    	if(scale*entfernung > 75)
+    	if(entfernung > 75)
     	{
     		Force = Force / entfernung * 75;
     		ForceY = ForceY / entfernung * 75;
@@ -387,6 +387,8 @@ public class GrafikPanel extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		// A Thread may be started only once, and a second start throws, hence the state check.
+		// A loop that ended with an earlier surface is replaced by a new one.
+		if (loop.getState() == Thread.State.TERMINATED) loop = new Loop(holder, this);
 		if (loop.getState() == Thread.State.NEW) { //Falls der Thread nicht läuft...
 			loop._run = true;
 			loop.start(); // ...wird er gestartet.

@@ -98,7 +98,7 @@ public class acel extends Activity {
 		}
 
 		if (msg.getKeyCode() == KeyEvent.KEYCODE_HOME) {
-			this.onDestroy();
+			this.onPause();
 		}
 
 		return false;
@@ -106,11 +106,6 @@ public class acel extends Activity {
 
 	@Override
 	public void onPause() {
-		this.onDestroy();
-	}
-
-	@Override
-	public void onDestroy() {
 		// Keys must match those read in onResume, spelling included.
 		SharedPreferences settings = getSharedPreferences("Settings",
 				Context.MODE_PRIVATE);
@@ -122,7 +117,14 @@ public class acel extends Activity {
 		editor.commit();
 		// unregister listener
 		sensorMgr.unregisterListener(mySensorListener);
+		// onResume creates a new player each time.
+		mp.release();
 
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
 	}
 

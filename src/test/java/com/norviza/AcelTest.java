@@ -3,6 +3,7 @@ package com.norviza;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.media.MediaPlayer;
@@ -14,6 +15,9 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +37,6 @@ public class AcelTest {
 
 	@Before
 	public void start() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(40, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> click = player);
 		restart();
 	}
@@ -209,7 +211,14 @@ public class AcelTest {
 		bar.setProgress(56);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		view(R.id.CheckBox01).performClick();
+		List<String> calls = new ArrayList<>();
+		activity.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
+				(proxy, method, arguments) -> calls.add(method.getName())));
 		controller.pause();
+		// Paused, not torn down as if destroyed.
+		assertTrue(calls.contains("onActivityPaused"));
+		assertFalse(calls.contains("onActivityDestroyed"));
 		SharedPreferences settings = activity.getSharedPreferences("Settings", 0);
 		assertEquals(panel.calibrationY, settings.getFloat("calibrationY", 0), 0.0001);
 		assertEquals(panel.calibrationZ, settings.getFloat("calibrationZ", 0), 0.0001);

@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +48,14 @@ public class GrafikPanelTest {
 		panel.surfaceDestroyed(holder);
 		assertFalse(panel.loop.isAlive());
 		assertTrue(holder.frames >= 10);
+		// A surface made again, as when the app comes back, draws again.
+		int drawn = holder.frames;
+		panel.surfaceCreated(holder);
+		for (long end = System.currentTimeMillis() + 10000; holder.frames < drawn + 10
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(10);
+		panel.surfaceDestroyed(holder);
+		assertTrue(holder.frames >= drawn + 10);
 		float[] now = bubbles();
 		assertTrue(now[0] < start[0] && now[1] < start[1] && now[2] < start[2] && now[3] < start[3]);
 
@@ -94,6 +103,17 @@ public class GrafikPanelTest {
 		holder.draw(200);
 		assertEquals(170 + 45, panel.diskBubble_x, 0.01);
 		assertEquals(205 + 60, panel.diskBubble_y, 0.01);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void diskOffsetBelow75StaysOnDenseScreens() {
+		// Scale 2: offsets 40 and 30 (length 50) are not cut, and are drawn twice as long.
+		float[] start = bubbles();
+		angles(-3, -4);
+		holder.draw(200);
+		assertEquals(start[2] + 80, panel.diskBubble_x, 0.01);
+		assertEquals(start[3] - 60, panel.diskBubble_y, 0.01);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -33,9 +34,13 @@ class Phone {
 		return shadowOf(manager());
 	}
 
-	/** Adds an accelerometer and a magnetometer, then starts the launcher activity of the manifest. */
+	/**
+	 * Adds an accelerometer, a magnetometer and the click's length, then starts the launcher activity
+	 * of the manifest.
+	 */
 	@SuppressWarnings("unchecked")
 	static ActivityController<acel> start() throws ClassNotFoundException {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(40, 0));
 		sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
