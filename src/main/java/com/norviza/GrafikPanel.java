@@ -16,7 +16,7 @@ public class GrafikPanel extends SurfaceView implements SurfaceHolder.Callback
     public float x ,y ,z;
     public double calibrationY = 0;
     public double calibrationZ = 0;
-    public float sensetivity = (float) 3;
+    public float sensetivity = 3;
     
 	private int horizontalBarWidth;
 	private int horizontalBarHeight;
@@ -137,7 +137,7 @@ public class GrafikPanel extends SurfaceView implements SurfaceHolder.Callback
     	initPos();
     	    	
     	// Default sensetivity:
-    	sensetivity = (float) 5;
+    	sensetivity = 5;
     		    	
     	// Drawing
 		bars = new Paint();
