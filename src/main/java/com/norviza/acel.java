@@ -352,14 +352,14 @@ public class acel extends Activity {
 
 		sensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-		Sensor sensor1 = sensorMgr.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-		Sensor sensor2 = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		Sensor sensor3 = sensorMgr.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-		sensorMgr.registerListener(mySensorListener, sensor3,
+		Sensor magneticSensor = sensorMgr.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		Sensor accelerometer = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		Sensor orientationSensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		sensorMgr.registerListener(mySensorListener, orientationSensor,
 				SensorManager.SENSOR_DELAY_FASTEST);
-		sensorMgr.registerListener(mySensorListener, sensor1,
+		sensorMgr.registerListener(mySensorListener, magneticSensor,
 				SensorManager.SENSOR_DELAY_FASTEST);
-		sensorMgr.registerListener(mySensorListener, sensor2,
+		sensorMgr.registerListener(mySensorListener, accelerometer,
 				SensorManager.SENSOR_DELAY_FASTEST);
 	}
 }
